@@ -66,12 +66,17 @@ public class BusTest {
 		press('\n');
 	}
 
-	// Boards the bus while it stands, then lets the round end at -30 s.
+	// Lets the round end at -30 s.
+	void endRound() throws Exception {
+		s.currentTimeRemaining = -29.99f;
+		frame();
+	}
+
+	// Boards the bus while it stands, then ends the round.
 	void ride() throws Exception {
 		s.currentTimeRemaining = -1;
 		press('a');
-		s.currentTimeRemaining = -29.99f;
-		frame();
+		endRound();
 	}
 
 	@Test
@@ -151,8 +156,7 @@ public class BusTest {
 	@Test
 	void missingTheBusShowsTheMissedScreenAndAKeyLeaves() throws Exception {
 		menu(0);
-		s.currentTimeRemaining = -29.99f;
-		frame();
+		endRound();
 		assertEquals(3, s.phase);
 		assertFalse(exited);
 		press('a');
