@@ -272,10 +272,9 @@ public class bus extends PApplet {
   public void loadLevel(int levelNo) {
    back = loadImage(dataPath("background0" + (levelNo%3) + ".png"));
    level = loadImage(dataPath("level0" + (levelNo%10) + ".png"));
-   // The wait grows by a factor between 1 and 4 each level, for example 12 s becomes 30 s at a
-   // factor of 2.5.
-   secondsToWait = floor(secondsToWait*(1+random(3)));
-   currentTimeRemaining = secondsToWait;
+   // Each level waits the first wait times a factor between 1 and 4, for example 12 s becomes 30 s
+   // at a factor of 2.5.
+   currentTimeRemaining = floor(secondsToWait*(1+random(3)));
    iMOnMyWay = false;
    jump = 0;
 

@@ -139,16 +139,16 @@ public class BusTest {
 	void storyModeCountsTheStopsDownToTheEnding() throws Exception {
 		menu(0);
 		int wait = s.secondsToWait;
-		ride();
-		assertEquals(4, s.phase);
-		assertEquals(9, s.stopsToGo);
-		assertEquals(1, s.levelNo);
-		assertFalse(s.iMOnMyWay);
-		assertTrue(s.secondsToWait >= wait);
-		assertEquals(s.secondsToWait, s.currentTimeRemaining);
-		press('a');
-		assertEquals(6, s.phase);
-		s.stopsToGo = 1;
+		for (int stop = 1; stop < 10; stop++) {
+			ride();
+			assertEquals(4, s.phase);
+			assertEquals(10 - stop, s.stopsToGo);
+			assertEquals(stop, s.levelNo);
+			assertFalse(s.iMOnMyWay);
+			assertTrue(s.currentTimeRemaining >= wait && s.currentTimeRemaining <= 4 * wait);
+			press('a');
+			assertEquals(6, s.phase);
+		}
 		ride();
 		assertEquals(2, s.phase);
 	}
