@@ -119,7 +119,7 @@ public class bus extends PApplet {
 			// -10 it leaves. Only the standing bus uses frame 2; otherwise frames 0 and 1
 			// alternate every 4 frames.
 			if (currentTimeRemaining > 0 || currentTimeRemaining < -10) {
-				image(bus[floor((frameCount%8)/4)], busPosition(), 0);
+				image(bus[(frameCount%8)/4], busPosition(), 0);
 			} else {
 				image(bus[2], busPosition(), 0);
 			}
@@ -329,8 +329,8 @@ Particle(float baseDX, float baseDY, int baseC, float baseCoefs) {
      x += dX;
      y += dY;
      for (int i = 0; i < sinDims; i++) {
-       x += sin((float) frameCount*(i+1)/(float) sinSlow)*coefsX[i];
-       y += sin((float) frameCount*(i+1)/(float) sinSlow)*coefsY[i];
+       x += sin(frameCount*(i+1)/sinSlow)*coefsX[i];
+       y += sin(frameCount*(i+1)/sinSlow)*coefsY[i];
      }
      // wrap around the window edges
      x = (x+width)%width;
